@@ -25,7 +25,7 @@ public class RingtoneBRService extends Service {
         super.onCreate();
         Log.d("RingtoneBRService", "onCreate");
         try {
-            mAm.setProcessForeground(mForegroundToken, Process.myPid(), true);
+            mAm.setProcessImportant(mForegroundToken, Process.myPid(), true, "RingtoneBRService");
             Log.d("RingtoneBRService", "setProcessForeground : true");
         } catch (RemoteException e) {
         }
@@ -35,7 +35,7 @@ public class RingtoneBRService extends Service {
     public void onDestroy() {
         Log.d("RingtoneBRService", "onDestroy");
         try {
-            mAm.setProcessForeground(mForegroundToken, Process.myPid(), false);
+            mAm.setProcessImportant(mForegroundToken, Process.myPid(), false, "RingtoneBRService");
             Log.d("RingtoneBRService", "setProcessForeground : false");
         } catch (RemoteException e) {
         }
@@ -75,6 +75,7 @@ public class RingtoneBRService extends Service {
                     if(!permissionCheck()){
                         RingtoneBRDefineUtill.sendResponse(getBaseContext(), intent.getStringExtra("EXPORT_SESSION_TIME"),
                                 0, 4, 0, mOption, intent.getStringExtra("SOURCE"));
+                        return START_NOT_STICKY;
                     }
                     mKiesThread = new RingtoneBRThread(this, intent);
                     mKiesThread.start();

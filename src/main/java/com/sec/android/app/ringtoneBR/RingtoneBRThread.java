@@ -371,6 +371,7 @@ public class RingtoneBRThread extends Thread {
                                     RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
                                             1,
                                             3, 0, mOption, mSource);
+                                    return;
                                 }
                             }
                         }
