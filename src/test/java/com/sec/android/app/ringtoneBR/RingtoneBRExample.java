@@ -42,8 +42,10 @@ public class RingtoneBRExample {
 
         Intent response = device.send(request);
         System.out.println(response == null ? "no response" : response.getAction());
-        for (String key : response == null ? new String[0] : response.getExtras().keySet().toArray(new String[0])) {
-            System.out.println("  " + key + " = " + response.getExtras().get(key));
+        if (response != null) {
+            for (String key : response.getExtras().keySet()) {
+                System.out.println("  " + key + " = " + response.getExtras().get(key));
+            }
         }
         if (request.getAction().endsWith("BACKUP_RINGTONE")) {
             File[] saved = new File(System.getProperty("SAVE_PATH")).listFiles();
