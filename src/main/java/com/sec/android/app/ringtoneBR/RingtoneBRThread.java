@@ -43,7 +43,7 @@ public class RingtoneBRThread extends Thread {
     RingtoneBRFileUtill mRingtoneBRFileUtill = null;
     RingtoneBRCursorUtill mRingtoneBRCursorUtill = null;
 
-    boolean mLoopEnable = false;
+    volatile boolean mLoopEnable = false;
 
     public RingtoneBRThread(Context context, Intent intent) {
         mContext = context;
@@ -149,6 +149,7 @@ public class RingtoneBRThread extends Thread {
         try {
             do {
                 if(!mLoopEnable) {
+                    ringtoneCursor.close();
                     return;
                 }
 

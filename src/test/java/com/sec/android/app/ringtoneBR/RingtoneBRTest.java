@@ -20,6 +20,8 @@ import android.provider.Settings;
 import com.sec.android.app.ringtoneBR.util.RingtoneBRCursorUtill;
 import com.sec.android.app.ringtoneBR.util.RingtoneBRDefineUtill;
 import com.sec.android.app.ringtoneBR.util.RingtoneBRFileUtill;
+import com.sec.android.app.ringtoneBR.xml.RingtonePOJO;
+import com.sec.android.app.ringtoneBR.xml.RingtoneXmlParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +82,9 @@ public class RingtoneBRTest {
         String xml = new String(Files.readAllBytes(new File(dir, "ringtone.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("<path>" + alpha + "</path><recommend_time>30</recommend_time><default_type>1</default_type>"));
         assertTrue(xml, xml.contains("<path>" + beta + "</path><recommend_time>0</recommend_time><default_type>0</default_type>"));
+        for (RingtonePOJO item : new RingtoneXmlParser(device.app, dir + "/ringtone.xml").getItemsList()) {
+            assertEquals(new File(item.getPath()).getName(), item.getFilename());
+        }
     }
 
     @Test

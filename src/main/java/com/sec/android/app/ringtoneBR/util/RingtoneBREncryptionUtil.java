@@ -143,14 +143,17 @@ public class RingtoneBREncryptionUtil {
             return_value = false;
         } finally {
         	try {
-        		if ( out != null)
-        			out.close();
-        		if ( fos != null)
-                    fos.close();
-        		if ( in != null)
-         			in.close();
-        		if ( fis != null)
-        			fis.close();
+        		try {
+        			if ( out != null)
+        				out.close();
+        		} finally {
+        			if ( fos != null)
+        				fos.close();
+        			if ( in != null)
+        				in.close();
+        			if ( fis != null)
+        				fis.close();
+        		}
         	} catch (IOException ioe) {
         		Log.e("RingtoneBREncryptionUtil","ioexception " + ioe);
         		return_value = false;

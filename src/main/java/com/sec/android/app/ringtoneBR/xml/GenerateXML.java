@@ -33,48 +33,47 @@ public class GenerateXML {
 
 		XmlSerializer serializer = Xml.newSerializer();
 		FileWriter writer = new FileWriter(appsfile);
-		serializer.setOutput(writer);
-		serializer.startDocument("UTF-8", true);
-		
-		serializer.startTag("", "ringtones");
-
-		// Each entry becomes one file element. The name is an attribute; path, recommend_time and
-		// default_type are child elements.
-		for(RingtonePOJO object:mRingtoneList)
-		{
-
-			serializer.startTag("", "file");
-			serializer.attribute("", "name", object.getFilename());
-			
-			serializer.startTag("", "path");
-			serializer.text(object.getPath());
-			serializer.endTag("", "path");
-			
-			serializer.startTag("", "recommend_time");
-			serializer.text(Integer.toString(object.getRecommendationTime()));
-			serializer.endTag("", "recommend_time");
-			
-			serializer.startTag("", "default_type");
-			serializer.text(Integer.toString(object.getDefaultType()));
-			serializer.endTag("", "default_type");		
-
-			serializer.endTag("", "file");
-		}
-
-		serializer.endTag("", "ringtones");
-
-		serializer.endDocument();
-
-		// Close errors are only printed, so a failed final flush never reaches the caller.
 		try
 		{
+			serializer.setOutput(writer);
+			serializer.startDocument("UTF-8", true);
+		
+			serializer.startTag("", "ringtones");
+
+			// Each entry becomes one file element. The name is an attribute; path, recommend_time and
+			// default_type are child elements.
+			for(RingtonePOJO object:mRingtoneList)
+			{
+
+				serializer.startTag("", "file");
+				serializer.attribute("", "name", object.getFilename());
+			
+				serializer.startTag("", "path");
+				serializer.text(object.getPath());
+				serializer.endTag("", "path");
+			
+				serializer.startTag("", "recommend_time");
+				serializer.text(Integer.toString(object.getRecommendationTime()));
+				serializer.endTag("", "recommend_time");
+			
+				serializer.startTag("", "default_type");
+				serializer.text(Integer.toString(object.getDefaultType()));
+				serializer.endTag("", "default_type");		
+
+				serializer.endTag("", "file");
+			}
+
+			serializer.endTag("", "ringtones");
+
+			serializer.endDocument();
+
+			// A failed final flush or close reaches the caller, so a cut-off file is never taken as written.
 			writer.flush();
-			writer.close();
-		} 
-		catch (IOException e) 
+		}
+		finally
 		{
-			e.printStackTrace();
-		}		  
+			writer.close();
+		}
 
 	}
 	

@@ -52,11 +52,17 @@ public class RingtoneXmlParser extends DefaultHandler {
 			}
 		});
 
-		InputSource objSource = new InputSource(
-				new InputStreamReader(new FileInputStream(new File(
-						fileName))));
+		FileInputStream objStream = new FileInputStream(new File(fileName));
+		try
+		{
+			InputSource objSource = new InputSource(new InputStreamReader(objStream));
 
-		xmlReader.parse(objSource);
+			xmlReader.parse(objSource);
+		}
+		finally
+		{
+			objStream.close();
+		}
 	}
 
 	public ArrayList<RingtonePOJO> getItemsList() 
@@ -75,6 +81,7 @@ public class RingtoneXmlParser extends DefaultHandler {
 
 		if (localName.equalsIgnoreCase(objListTag)) {
 			mItem = new RingtonePOJO();
+			mItem.setFilename(attributes.getValue("name"));
 			// The item is added before its fields are read, and later setters fill the same object
 			// already in the list.
 			itemsList.add(mItem);
