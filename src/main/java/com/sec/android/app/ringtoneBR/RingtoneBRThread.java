@@ -247,7 +247,7 @@ public class RingtoneBRThread extends Thread {
                  }
              }
             try{
-                new GenerateXML((ArrayList<RingtonePOJO>) backupItemList, basePath);
+                new GenerateXML(backupItemList, basePath);
             } catch(IOException e){
                 e.printStackTrace();
                 RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
