@@ -8,33 +8,33 @@ public class RingtonePOJO {
 
 	private String path;
 	private String filename;
-	private int recommandTime;
+	private int recommendationTime;
 	private int defaultType;
 	
 	public RingtonePOJO() {
 		
 	}
 	
-	public RingtonePOJO(String path, String filename, int recommandTime, int defaultType)
+	public RingtonePOJO(String path, String filename, int recommendationTime, int defaultType)
 	{
 		this.path = path;
 		this.filename = filename;
-		this.recommandTime = recommandTime;
+		this.recommendationTime = recommendationTime;
 		this.defaultType = defaultType;
 	}
 	
-	public void setPath(String lastname)
+	public void setPath(String path)
 	{
-		this.path = lastname;
+		this.path = path;
 	}
 	public String getPath()
 	{
 		return path;
 	}
 	
-	public void setFilename(String lastname)
+	public void setFilename(String filename)
 	{
-		this.filename = lastname;		
+		this.filename = filename;		
 	}	
 	public String getFilename()
 	{
@@ -49,13 +49,13 @@ public class RingtonePOJO {
 	{
 		return defaultType;
 	}
-	public void setRecommendationTime(int recommandTime)
+	public void setRecommendationTime(int recommendationTime)
 	{
-		this.recommandTime = recommandTime;		
+		this.recommendationTime = recommendationTime;		
 	}	
 	public int getRecommendationTime()
 	{
-		return recommandTime;
+		return recommendationTime;
 	}
 
 }
