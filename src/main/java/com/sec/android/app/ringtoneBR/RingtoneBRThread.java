@@ -38,7 +38,7 @@ public class RingtoneBRThread extends Thread {
     String mBasePath = null;
     String mSessionKey = null;
     private String mSource = null;
-    String mSettiontime = null;
+    String mSessionTime = null;
     int mSecurityLevel = -1;
     RingtoneBRFileUtill mRingtoneBRFileUtill = null;
     RingtoneBRCursorUtill mRingtoneBRCursorUtill = null;
@@ -79,7 +79,7 @@ public class RingtoneBRThread extends Thread {
         int action = mIntent.getIntExtra("ACTION", 0);
         mSessionKey = mIntent.getStringExtra("SESSION_KEY");
         mSource = mIntent.getStringExtra("SOURCE");
-        mSettiontime = mIntent.getStringExtra("EXPORT_SESSION_TIME");
+        mSessionTime = mIntent.getStringExtra("EXPORT_SESSION_TIME");
         mSecurityLevel = mIntent.getIntExtra("SECURITY_LEVEL", 0);
         mBasePath += "/";
 
@@ -90,7 +90,7 @@ public class RingtoneBRThread extends Thread {
                 mRingtoneBRFileUtill.deleteAllFiles(mBasePath);
                 backupRingtoneFiles(mBasePath, mOption);
             } else {
-                RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                         1, 3,
                         0, mOption, mSource);
             }
@@ -100,7 +100,7 @@ public class RingtoneBRThread extends Thread {
                 mLoopEnable = true;
                 restoreRingtoneFiles(mBasePath, mOption);
             } else {
-                RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                         1, 3,
                         0, mOption, mSource);
             }
@@ -137,7 +137,7 @@ public class RingtoneBRThread extends Thread {
         ArrayList<RingtonePOJO> backupItemList = new ArrayList<RingtonePOJO>();
 
         if (ringtoneCursor == null || !ringtoneCursor.moveToFirst()) {
-            RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+            RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                     1, 3, 0,
                     mOption, mSource);
             if (ringtoneCursor != null) {
@@ -187,7 +187,7 @@ public class RingtoneBRThread extends Thread {
                     }
                 } else {
                     Log.e("RingtoneBRThread", "ringtone uri = null");
-                    RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                    RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                             1,
                             1, 0, mOption,
                             mSource);
@@ -197,7 +197,7 @@ public class RingtoneBRThread extends Thread {
             } while (ringtoneCursor.moveToNext());
         } catch (Exception e) {
             e.printStackTrace();
-            RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+            RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                     1,
                     1, 0, mOption,
                     mSource);
@@ -214,7 +214,7 @@ public class RingtoneBRThread extends Thread {
         int checkMemory = mRingtoneBRFileUtill.CheckSpaceAvilable(basePath, nBaseFolderTotalSize);
 
         if (checkMemory != 0) {
-            RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+            RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                     1, checkMemory, 0, mOption, mSource);
         } else {
             for (RingtonePOJO backupItem : backupItemList) {
@@ -229,7 +229,7 @@ public class RingtoneBRThread extends Thread {
                     if(RingtoneBREncryptionUtil.encrypt(srcPath, destPath, mSecurityLevel,
                         mSessionKey, option) == false){
                         Log.e("RingtoneBRThread", "Failed to encrypt");
-                        RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                        RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                                 1,
                                 1, 0, mOption, mSource);
                         return;
@@ -238,7 +238,7 @@ public class RingtoneBRThread extends Thread {
 
                     if (mRingtoneBRFileUtill.copyBackupFile(srcPath, destPath) == false) {
                         Log.e("RingtoneBRThread", "Failed to write ringtonefiles");
-                        RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                        RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                                                      1,
                                                      3, 0,
                                                      mOption,mSource);
@@ -250,13 +250,13 @@ public class RingtoneBRThread extends Thread {
                 new GenerateXML(backupItemList, basePath);
             } catch(IOException e){
                 e.printStackTrace();
-                RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                         1,
                         3, 0,
                         mOption,mSource);
                 return;
             }
-            RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+            RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                     0,
                     0, 0, mOption,
                     mSource);
@@ -287,7 +287,7 @@ public class RingtoneBRThread extends Thread {
         int checkMemory = mRingtoneBRFileUtill.CheckSpaceAvilable(strDefaultRingtonePath, nBaseFolderTotalSize);
 
 		if (checkMemory != 0) {
-            RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+            RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                     1, checkMemory, 0, mOption, mSource);
         } else {
             try {
@@ -358,7 +358,7 @@ public class RingtoneBRThread extends Thread {
 
                                 if (!copyResult) {
                                     Log.e("RingtoneBRThread", "Failed to decrypt");
-                                    RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                                    RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                                             1,
                                             1, 0,
                                             mOption, mSource);
@@ -369,7 +369,7 @@ public class RingtoneBRThread extends Thread {
 
                                 if (!copyResult) {
                                     Log.e("RingtoneBRThread", "Failed to write ringtonefiles");
-                                    RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                                    RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                                             1,
                                             3, 0, mOption, mSource);
                                     return;
@@ -430,24 +430,24 @@ public class RingtoneBRThread extends Thread {
                     }
                 } catch (ParserConfigurationException e) {
                     e.printStackTrace();
-                    RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                    RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                             1, 1,
                             0, mOption,mSource);
                     return;
                 } catch (SAXException e) {
                     e.printStackTrace();
-                    RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                    RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                             1, 1,
                             0, mOption,mSource);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+                    RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                             1, 1,
                             0, mOption,mSource);
                     return;
                 }
-            RingtoneBRDefineUtill.sendResponse(mContext, mSettiontime,
+            RingtoneBRDefineUtill.sendResponse(mContext, mSessionTime,
                     0, 0, 0,
                     mOption, mSource);
             return;

@@ -29,10 +29,10 @@ public class RingtoneBREncryptionUtil {
 	private static byte[] salt;
     private static Cipher cipher;
     
-    public static SecretKeySpec generateSHA256SecretKey(String settionKey) throws Exception 
+    public static SecretKeySpec generateSHA256SecretKey(String sessionKey) throws Exception 
     { 
 	   MessageDigest digest = MessageDigest.getInstance("SHA-256"); 
-	   digest.update(settionKey.getBytes("UTF-8"));  //UTF-8
+	   digest.update(sessionKey.getBytes("UTF-8"));  //UTF-8
 	   
 	   byte[] key128bit = new byte[16];
 	   System.arraycopy(digest.digest(), 0, key128bit, 0, key128bit.length); 
@@ -47,11 +47,11 @@ public class RingtoneBREncryptionUtil {
     	 return salt;
    }
 
-    public static SecretKeySpec generatePBKDF2SecretKey(String settionKey) throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
+    public static SecretKeySpec generatePBKDF2SecretKey(String sessionKey) throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
     	
     	int iterations = 1000;
     	int keyLen = 256; //(bit)     // AES(128/256 bit)
-    	char[] chars = settionKey.toCharArray();
+    	char[] chars = sessionKey.toCharArray();
 
     	SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
     	PBEKeySpec pbeKeySpec = new PBEKeySpec(chars, salt, iterations, keyLen); 
@@ -59,7 +59,7 @@ public class RingtoneBREncryptionUtil {
     	return new SecretKeySpec(secretKey.getEncoded(), "AES");
     }
 
-    public static  OutputStream encryptStream(OutputStream out, int SecurityLevel, String settionKey)
+    public static  OutputStream encryptStream(OutputStream out, int SecurityLevel, String sessionKey)
             throws Exception {
     	cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         byte[] iv = new byte[cipher.getBlockSize()];
@@ -70,16 +70,16 @@ public class RingtoneBREncryptionUtil {
         if(SecurityLevel == 1){
             salt = generateEncryptSalt();
             out.write(salt);
-            secretKey = generatePBKDF2SecretKey(settionKey);
+            secretKey = generatePBKDF2SecretKey(sessionKey);
         }else{
-         	secretKey = generateSHA256SecretKey(settionKey);
+         	secretKey = generateSHA256SecretKey(sessionKey);
         }
 
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
         return new CipherOutputStream(out, cipher);
     }
 
-    public static  InputStream decryptStream(InputStream in, int SecurityLevel, String settionKey)
+    public static  InputStream decryptStream(InputStream in, int SecurityLevel, String sessionKey)
                     throws Exception {
     	cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         byte[] iv = new byte[cipher.getBlockSize()];
@@ -89,9 +89,9 @@ public class RingtoneBREncryptionUtil {
         if(SecurityLevel == 1){
             salt = new byte[16];
         	in.read(salt);
-        	secretKey = generatePBKDF2SecretKey(settionKey);
+        	secretKey = generatePBKDF2SecretKey(sessionKey);
         }else{
-         	secretKey = generateSHA256SecretKey(settionKey);
+         	secretKey = generateSHA256SecretKey(sessionKey);
         }
         
         cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
@@ -100,7 +100,7 @@ public class RingtoneBREncryptionUtil {
     
     
     // Copies srcPath to desPath, encrypting (ActionType 1) or decrypting (ActionType 2) the content.
-    public static boolean encrypt(String srcPath, String desPath, int SecurityLevel, String settionKey, final int ActionType) {
+    public static boolean encrypt(String srcPath, String desPath, int SecurityLevel, String sessionKey, final int ActionType) {
         boolean return_value = true;
 
         InputStream in = null;
@@ -116,13 +116,13 @@ public class RingtoneBREncryptionUtil {
         	{
         		in = new FileInputStream(srcPath);
         		fos = new FileOutputStream(desPath);
-   	    		out = encryptStream(fos, SecurityLevel, settionKey);
+   	    		out = encryptStream(fos, SecurityLevel, sessionKey);
         		
         	}
         	else if (ActionType == 2) // decrypt
         	{
         		fis = new FileInputStream(srcPath);
-        		in = decryptStream(fis, SecurityLevel, settionKey);
+        		in = decryptStream(fis, SecurityLevel, sessionKey);
         		out = new FileOutputStream(desPath);
 	
         	}        
