@@ -314,25 +314,25 @@ public class RingtoneBRThread extends Thread {
                     strSrcPath = basePath + strFileName;
                     strDestPath = desPath;
                     default_ringtone_type = restoreItem.getDefaultType();
-                    int recommedation_time = restoreItem.getRecommendationTime();
+                    int recommendation_time = restoreItem.getRecommendationTime();
                     Uri uri = mRingtoneBRCursorUtill.getUriByPath(desPath, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                     if (uri != null) {
                         resolver.update(uri, values_is_ringtone, null, null);
                         if (default_ringtone_type == 1) {
                             Uri actualUri = uri.buildUpon()
-                                    .appendQueryParameter("highlight_offset", String.valueOf(recommedation_time))
+                                    .appendQueryParameter("highlight_offset", String.valueOf(recommendation_time))
                                     .build();
                             RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, actualUri);
                             android.provider.Settings.System.putInt(mContext.getContentResolver(),
-                                    "recommendation_time", recommedation_time);
+                                    "recommendation_time", recommendation_time);
                             Log.d("RingtoneBRThread", "actualUri=" + actualUri);
                         } else if (default_ringtone_type == 2) {
                             Uri actualUri = uri.buildUpon()
-                                    .appendQueryParameter("highlight_offset",String.valueOf(recommedation_time))
+                                    .appendQueryParameter("highlight_offset",String.valueOf(recommendation_time))
                                     .build();
                             RingtoneManager.setActualDefaultRingtoneUri(mContext, 128, actualUri);
                             android.provider.Settings.System.putInt(mContext.getContentResolver(),
-                                    "recommendation_time_2", recommedation_time);
+                                    "recommendation_time_2", recommendation_time);
                             Log.d("RingtoneBRThread", "actualUri=" + actualUri);
 
                         }
@@ -377,7 +377,6 @@ public class RingtoneBRThread extends Thread {
                             }
                         }
                         final int defaultRingtoneType = default_ringtone_type;
-                        final int recommedationTime = recommedation_time;
                         final String finalDesPath = strDestPath;
 
                         MediaScannerConnection.scanFile(mContext.getApplicationContext(),
@@ -385,7 +384,7 @@ public class RingtoneBRThread extends Thread {
 
                             String scanRingtonePath = finalDesPath;
                             int scanRingtoneType = defaultRingtoneType;
-                            int scanRecommedationTime = recommedationTime;
+                            int scanRecommendationTime = recommendation_time;
 
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
@@ -394,22 +393,22 @@ public class RingtoneBRThread extends Thread {
                                         if (scanRingtoneType == 1) {
                                             Uri actualUri = uri.buildUpon()
                                                     .appendQueryParameter("highlight_offset",
-                                                            String.valueOf(scanRecommedationTime)).build();
+                                                            String.valueOf(scanRecommendationTime)).build();
                                             RingtoneManager.setActualDefaultRingtoneUri(mContext,
                                                     RingtoneManager.TYPE_RINGTONE, actualUri);
                                             android.provider.Settings.System.putInt(
                                                     mContext.getContentResolver(), "recommendation_time",
-                                                    scanRecommedationTime);
+                                                    scanRecommendationTime);
                                             Log.d("RingtoneBRThread", "actualUri=" + actualUri);
                                         } else if (scanRingtoneType == 2) {
                                             Uri actualUri = uri.buildUpon()
                                                     .appendQueryParameter("highlight_offset",
-                                                            String.valueOf(scanRecommedationTime)).build();
+                                                            String.valueOf(scanRecommendationTime)).build();
                                             RingtoneManager.setActualDefaultRingtoneUri(mContext,
                                                     128, actualUri);
                                             android.provider.Settings.System.putInt(
                                                     mContext.getContentResolver(), "recommendation_time_2",
-                                                    scanRecommedationTime);
+                                                    scanRecommendationTime);
                                             Log.d("RingtoneBRThread", "actualUri=" + actualUri);
                                         }
 
